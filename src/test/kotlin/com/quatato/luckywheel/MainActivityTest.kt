@@ -219,9 +219,9 @@ class MainActivityTest {
         override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
     }
 
-    private fun doc(name: String, type: String, text: String = "甲\n乙", size: Long = -1): Uri {
+    private fun doc(name: String, type: String, size: Long = -1): Uri {
         Robolectric.setupContentProvider(DocsProvider::class.java, "docs")
-        val f = File.createTempFile("doc", null, activity.filesDir).apply { writeText(text) }
+        val f = File.createTempFile("doc", null, activity.filesDir).apply { writeText("甲\n乙") }
         if (size >= 0) RandomAccessFile(f, "rw").use { it.setLength(size) }
         return Uri.Builder().scheme("content").authority("docs").path(f.path)
             .appendQueryParameter("name", name).appendQueryParameter("type", type).build()
