@@ -70,7 +70,7 @@ open class MainActivity : NativeActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         WindowCompat.setDecorFitsSystemWindows(window, false)  // edge-to-edge
-        window.addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         if (Build.VERSION.SDK_INT >= 33) {  // Android 13 起的返回手勢交給原生處理
             // On API 33 and up, back gestures reach nativeBack through this callback; older
             // versions use onBackPressed instead.
