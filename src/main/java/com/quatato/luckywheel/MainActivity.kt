@@ -71,7 +71,7 @@ open class MainActivity : NativeActivity() {
         super.onCreate(savedInstanceState)
         WindowCompat.setDecorFitsSystemWindows(window, false)  // edge-to-edge
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-        if (Build.VERSION.SDK_INT >= 33) {  // Android 13 起的返回手勢交給原生處理
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {  // Android 13 起的返回手勢交給原生處理
             // On API 33 and up, back gestures reach nativeBack through this callback; older
             // versions use onBackPressed instead.
             onBackInvokedDispatcher.registerOnBackInvokedCallback(
