@@ -60,7 +60,7 @@ class MainActivityTest {
         return activity.window.decorView.rootWindowInsets.isVisible(WindowInsets.Type.statusBars())
     }
 
-    // ── J1 start, J2 lifecycle, J3 back ──
+    // ── start, lifecycle, back ──
 
     @Test
     fun launcherEntryStartsMainActivityKeepingTheScreenOn() {
@@ -83,7 +83,7 @@ class MainActivityTest {
         assertEquals(listOf("nativeSuspend(false)", "nativeBack()"), calls)
     }
 
-    // ── J4 text entry ──
+    // ── text entry ──
 
     @Test
     fun okSendsTypedTextUnderItsKey() {
@@ -129,7 +129,7 @@ class MainActivityTest {
         assertEquals(5 to 5, multi.selectionStart to multi.selectionEnd)
     }
 
-    // ── J5 clipboard, J6 time stamp, J8 minimise ──
+    // ── clipboard, time stamp, minimise ──
 
     @Test
     fun clipReadsTheFirstItemOrNothing() {
@@ -154,7 +154,7 @@ class MainActivityTest {
         assertFalse(activity.isFinishing)
     }
 
-    // ── J7 bars ──
+    // ── bars ──
 
     @Test
     fun hideBarsHidesAndShowsTheSystemBars() {
@@ -181,7 +181,7 @@ class MainActivityTest {
         assertFalse(barsVisible())
     }
 
-    // ── J9 CSV share ──
+    // ── CSV share ──
 
     @Test
     fun saveCsvSharesAContentUriThatReadsBack() {
@@ -204,7 +204,7 @@ class MainActivityTest {
         assertFalse(activity.saveCsv("missing/b.csv", "x"))
     }
 
-    // ── J10 file import ──
+    // ── file import ──
 
     /** Serves test documents: content://docs/<file>?name=<display name>&type=<MIME type>. */
     class DocsProvider : ContentProvider() {
